@@ -1,0 +1,18 @@
+package net.nortavan.logpush;
+
+import com.google.android.gms.iid.b;
+
+public class LPInstanceIDListenerService extends b {
+  private static final String TAG = LPInstanceIDListenerService.class.getSimpleName();
+
+  /**
+   * Only clears the token. A new one is fetched the next time a token is requested, because the
+   * store no longer has one.
+   */
+  @Override
+  public void onTokenRefresh() {
+    TokenStore store = new TokenStore(this);
+    Logger.lib.i(TAG, "Token will be cleared. Current token: " + store.loadToken());
+    store.clearToken();
+  }
+}

@@ -1,0 +1,32 @@
+package net.nortavan.logpush;
+
+/**
+ * Runs on a RichHandler through RetryableExecution. Exactly one of onFinished or onGiveUp is
+ * called, unless retries run out, in which case neither is.
+ */
+abstract class RetryableTask<T> {
+    /**
+     * The actual task defined by users.
+     *
+     * @return The object passed to onFinished().
+     * @throws RetryableException If the task had an expected error and needs to be retried, this exception should be thrown.
+     */
+    abstract T attempt(RichHandler handler) throws RetryableException, UnrecoverableException;
+
+    /**
+     * Called when attempt() has returned without an exception.
+     *
+     * @param object The object returned by attempt()
+     */
+    void onFinished(T object) { }
+
+    /**
+     * Called when attempt() threw an exception that is not retried.
+     */
+    void onGiveUp(Throwable e) { }
+
+    /**
+     * Used only in log messages.
+     */
+    abstract String getName();
+}
