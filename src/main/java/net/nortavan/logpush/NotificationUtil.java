@@ -203,17 +203,16 @@ class NotificationUtil {
     }
 
     Resources appRes = context.getResources();
+    final Bundle metaData = appInfo.metaData != null ? appInfo.metaData : Bundle.EMPTY;
 
-    // metaData may be null here, and getResourceIdFromMetaData throws NullPointerException on
-    // null.
-    icon = getResourceIdFromMetaData(appInfo.metaData, appInfo.packageName, appRes, ICON_DEF_TYPES, ICON_KEY);
+    icon = getResourceIdFromMetaData(metaData, appInfo.packageName, appRes, ICON_DEF_TYPES, ICON_KEY);
     if (icon == NO_RESOURCE) {
       icon = (appInfo.icon != NO_RESOURCE) ? appInfo.icon : DEFAULT_ICON;
     }
 
     final boolean useAlphaOnlyIcon = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) && (appInfo.targetSdkVersion >= Build.VERSION_CODES.LOLLIPOP);
     if (useAlphaOnlyIcon) {
-      int alphaOnlyIcon = getResourceIdFromMetaData(appInfo.metaData, appInfo.packageName, appRes, ICON_DEF_TYPES, ALPHA_ONLY_ICON_KEY);
+      int alphaOnlyIcon = getResourceIdFromMetaData(metaData, appInfo.packageName, appRes, ICON_DEF_TYPES, ALPHA_ONLY_ICON_KEY);
       if (alphaOnlyIcon == NO_RESOURCE) {
         alphaOnlyIcon = findIdentifier(appRes, DEFAULT_ALPHA_ONLY_RESOURCE, ICON_DEF_TYPES, appInfo.packageName);
       }
