@@ -40,7 +40,7 @@ final class RetryableExecution<T> {
                     T result = task.attempt(handler);
                     callOnFinished(result, task);
                 } catch (RetryableException e) {
-                    scheduleRetry();
+                    scheduleRetry(e);
                 } catch (UnrecoverableException e) {
                     callOnGiveUp(e, task);
                 } catch (TaskException e) {
@@ -48,7 +48,7 @@ final class RetryableExecution<T> {
                     callOnGiveUp(e, task);
                 } catch (RuntimeException e) {
                     Logger.lib.i(TAG, "Exception occurred during attempt()", e);
-                    scheduleRetry();
+                    scheduleRetry(e);
                 }
             }
         };
@@ -90,10 +90,11 @@ final class RetryableExecution<T> {
         return x * 2;
     }
 
-    private void scheduleRetry() {
+    private void scheduleRetry(Exception e) {
         // When maxRetry is 0, the first failure stops, because tries is already 1.
         if (tries.get() > maxRetry) {
             Logger.lib.w(TAG, task.getName() + " was tried " + tries.get() + " times. Retry stopped.");
+            callOnGiveUp(e, task);
         } else {
             Logger.lib.d(TAG, "Retry " + task.getName() + " in " + retryDelay + " msec");
             handler.postDelayed(runnable, retryDelay);

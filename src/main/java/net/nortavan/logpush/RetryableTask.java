@@ -2,7 +2,7 @@ package net.nortavan.logpush;
 
 /**
  * Runs on a RichHandler through RetryableExecution. Exactly one of onFinished or onGiveUp is
- * called, unless retries run out, in which case neither is.
+ * called; onGiveUp also when retries run out.
  */
 abstract class RetryableTask<T> {
     /**
@@ -21,7 +21,7 @@ abstract class RetryableTask<T> {
     void onFinished(T object) { }
 
     /**
-     * Called when attempt() threw an exception that is not retried.
+     * Called when attempt() threw an exception that is not retried, or the retries ran out.
      */
     void onGiveUp(Throwable e) { }
 
