@@ -200,6 +200,12 @@ public class PushTest extends LogPushTestBase {
     Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, view.getAction());
     assertEquals("https://example.com/sale", view.getDataString());
+
+    Activity tapped = Robolectric.buildActivity(Activity.class,
+        new Intent().putExtra("logpush", PUSH)).setup().get();
+    LogPushSDK.initialize(params().activity(tapped).build());
+    idle();
+    assertEquals(2, device.getJSONArray("opens").length());
   }
 
   @Test

@@ -90,6 +90,13 @@ public class StartTest extends LogPushTestBase {
     assertEquals(1000L, tags.getJSONObject("joined").getLong("dateTime"));
     assertFalse(tags.has("gone"));
     assertFalse(tags.has("flagged"));
+
+    advance(Duration.ofSeconds(5));
+    logPush.setTag("later", "1");
+    advance(Duration.ofSeconds(50));
+    assertFalse(tags.has("later"));
+    advance(Duration.ofSeconds(10));
+    assertTrue(tags.has("later"));
   }
 
   @Test
