@@ -111,9 +111,9 @@ public final class LogPushApiServer implements HttpHandler {
         json.getString("secretKey");
         String token = json.getString("token");
         String environment = json.optString("environment");
+        JSONObject device = devices.get(token);
 
         if (path.equals("/device")) {
-            JSONObject device = devices.get(token);
             if (device == null) {
                 device = new JSONObject().put("token", token).put("tags", new JSONObject())
                         .put("opens", new JSONArray()).put("features", new JSONArray());
@@ -122,7 +122,6 @@ public final class LogPushApiServer implements HttpHandler {
             return device.put("applicationId", applicationId).put("environment", environment);
         }
 
-        JSONObject device = devices.get(token);
         if (device == null || !applicationId.equals(device.getString("applicationId"))
                 || !environment.equals(device.getString("environment"))) {
             return null;
