@@ -57,8 +57,11 @@ public abstract class LogPushTestBase {
   }
 
   Settings settings(String baseUrl) {
-    return new Settings(context, baseUrl, "app-1", "secret", SENDER_ID, LPEnvironment.Development,
-        null, null);
+    return settings(baseUrl, "app-1", SENDER_ID, LPEnvironment.Development);
+  }
+
+  Settings settings(String baseUrl, String applicationId, String senderId, LPEnvironment environment) {
+    return new Settings(context, baseUrl, applicationId, "secret", senderId, environment, null, null);
   }
 
   /** Runs what every looper (the main one and the library's worker) has due now. */

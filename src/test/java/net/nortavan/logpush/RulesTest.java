@@ -159,12 +159,9 @@ public class RulesTest extends LogPushTestBase {
     assertTrue(store.existsToken(settings));
 
     String url = server.getBaseUrl();
-    assertFalse(store.existsToken(new Settings(context, url, "app-2", "secret", SENDER_ID,
-        LPEnvironment.Development, null, null)));
-    assertFalse(store.existsToken(new Settings(context, url, "app-1", "secret", SENDER_ID,
-        LPEnvironment.Production, null, null)));
-    assertFalse(store.existsToken(new Settings(context, url, "app-1", "secret", "987",
-        LPEnvironment.Development, null, null)));
+    assertFalse(store.existsToken(settings(url, "app-2", SENDER_ID, LPEnvironment.Development)));
+    assertFalse(store.existsToken(settings(url, "app-1", SENDER_ID, LPEnvironment.Production)));
+    assertFalse(store.existsToken(settings(url, "app-1", "987", LPEnvironment.Development)));
 
     store.saveTokenSavedAt(System.currentTimeMillis() - TokenStore.TOKEN_INVALIDATION_MILLIS);
     assertFalse(store.existsToken(settings));
@@ -176,8 +173,8 @@ public class RulesTest extends LogPushTestBase {
   @Test
   public void theEnvironmentIsSentInLowerCase() throws Exception {
     String url = server.getBaseUrl();
-    JSONObject json = JsonUtil.append(new JSONObject(), new Settings(context, url, "app-1",
-        "secret", SENDER_ID, LPEnvironment.Production, null, null));
+    JSONObject json = JsonUtil.append(new JSONObject(),
+        settings(url, "app-1", SENDER_ID, LPEnvironment.Production));
     assertEquals("production", json.getString("environment"));
     assertEquals("Android", json.getString("platform"));
     assertEquals("development",
