@@ -28,9 +28,8 @@ final class SendErrorTask extends PostJsonTask {
         json.put("os", "Android");
         json.put("osVersion", DeviceInfo.getOsVersion());
         json.put("name", DeviceInfo.getDeviceName());
-        // A freshly constructed MemoryInfo is not filled in by this code before its getters are
-        // read.
         Debug.MemoryInfo memoryInfo = new Debug.MemoryInfo();
+        Debug.getMemoryInfo(memoryInfo);
         json.put("totalMemory", memoryInfo.getTotalPss());
         json.put("usedMemory", memoryInfo.getTotalPrivateDirty());
         json.put("maxMemory", memoryInfo.getTotalSharedDirty());
