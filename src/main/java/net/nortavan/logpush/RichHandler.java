@@ -36,9 +36,9 @@ class RichHandler extends Handler {
         return postDelayed(task, 0);
     }
 
-    // Runs without retry; the given value is used as the retry delay.
+    // Runs without retry, after the given delay.
     <T> RetryableExecution postDelayed(final RetryableTask<T> task, long delayMillis) {
-        return postRetryableTask(task, 0L, 0, delayMillis);
+        return postRetryableTask(task, delayMillis, 0, 0L);
     }
 
     Runnable postPeriodically(@NonNull Runnable runnable, long every) {

@@ -149,6 +149,14 @@ public class RulesTest extends LogPushTestBase {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     assertEquals(1, attempts.size());
     assertEquals(Arrays.asList(fatal), giveUps);
+
+    attempts.clear();
+    giveUps.clear();
+    long delayedStart = SystemClock.uptimeMillis() - start;
+    handler.postDelayed(new Failing(new RetryableException("once")), 500);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    assertEquals(Arrays.asList(delayedStart + 500), attempts);
+    assertEquals(1, giveUps.size());
   }
 
   @Test
