@@ -3,7 +3,7 @@ package net.nortavan.logpush;
 import android.content.Context;
 import android.content.Intent;
 
-import com.google.android.gms.b.a;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 public class GCMReceiver extends ReceiverHub {
     private static final String TAG = GCMReceiver.class.getSimpleName();
@@ -32,8 +32,8 @@ public class GCMReceiver extends ReceiverHub {
             // RuntimeExceptions from parsing or notifying are logged so that the super call below
             // still runs.
             try {
-                a gcm = a.a(context);
-                String messageType = gcm.a(intent);
+                GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
+                String messageType = gcm.getMessageType(intent);
                 if (messageType != null) {
                     switch (messageType) {
                         case "gcm":{

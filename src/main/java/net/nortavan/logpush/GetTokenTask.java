@@ -2,7 +2,7 @@ package net.nortavan.logpush;
 
 import android.content.Context;
 
-import com.google.android.gms.iid.a;
+import com.google.android.gms.iid.InstanceID;
 
 import java.io.IOException;
 
@@ -41,8 +41,8 @@ final class GetTokenTask extends RetryableTask<String> {
     private static String getGCMToken(Context context, String senderId) throws IOException {
         // GCM SDKに登録トークンの取得を依頼
         Logger.lib.v(TAG, "Start getToken()");
-        a instanceID = a.c(context);
-        String token = instanceID.a(senderId, "GCM");
+        InstanceID instanceID = InstanceID.getInstance(context);
+        String token = instanceID.getToken(senderId, "GCM");
         Logger.lib.d(TAG, "Got token from InstanceID: " + token);
         return token;
     }

@@ -1,8 +1,8 @@
 package net.nortavan.logpush;
 
-import com.google.android.gms.iid.b;
+import com.google.android.gms.iid.InstanceIDListenerService;
 
-public class LPInstanceIDListenerService extends b {
+public class LPInstanceIDListenerService extends InstanceIDListenerService {
   private static final String TAG = LPInstanceIDListenerService.class.getSimpleName();
 
   /**

@@ -1,18 +1,17 @@
 /*
- * Stand-in for Google Play services' GCM client, under the shrunk name an obfuscated app build
- * gives it; no registry serves it. Only what LogPush calls: the instance and a broadcast's
- * message type.
+ * Stand-in for Google Play services' GCM client; no registry serves it. Only what LogPush calls:
+ * the instance and a broadcast's message type.
  */
-package com.google.android.gms.b;
+package com.google.android.gms.gcm;
 
 import android.content.Context;
 import android.content.Intent;
 
-public class a {
+public class GoogleCloudMessaging {
     private static final String RECEIVE_ACTION = "com.google.android.c2dm.intent.RECEIVE";
-    private static final a INSTANCE = new a();
+    private static final GoogleCloudMessaging INSTANCE = new GoogleCloudMessaging();
 
-    public static a a(Context context) {
+    public static GoogleCloudMessaging getInstance(Context context) {
         return INSTANCE;
     }
 
@@ -20,7 +19,7 @@ public class a {
      * The GCM message type of a broadcast: its "message_type" extra, "gcm" for a plain message,
      * null for an intent that is not a GCM broadcast.
      */
-    public String a(Intent intent) {
+    public String getMessageType(Intent intent) {
         if (!RECEIVE_ACTION.equals(intent.getAction())) {
             return null;
         }

@@ -1,6 +1,5 @@
 /*
- * Stand-in for Google Play services' InstanceID listener service, under the shrunk name an
- * obfuscated app build gives it; no registry serves it. The host calls onTokenRefresh() when the
+ * Stand-in for Google Play services' InstanceID listener service; no registry serves it. The host calls onTokenRefresh() when the
  * token must be renewed.
  */
 package com.google.android.gms.iid;
@@ -9,7 +8,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-public class b extends Service {
+public class InstanceIDListenerService extends Service {
 
     public void onTokenRefresh() {
     }
