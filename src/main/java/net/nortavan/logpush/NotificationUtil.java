@@ -14,7 +14,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.a.a.ab;
+import android.support.v4.app.NotificationCompat;
 
 import lombok.NonNull;
 
@@ -71,37 +71,37 @@ class NotificationUtil {
     final CharSequence title = getTitle(pm, appInfo);
     final Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-    final ab.d builder =
-      new ab.d(context)
-        .b(Color.WHITE)
-        .a(icon)
-        .a(title)
-        .b(message.getMessage())
-        .c(message.getMessage())
-        .a(true)
-        .a(sound);
+    final NotificationCompat.Builder builder =
+      new NotificationCompat.Builder(context)
+        .setColor(Color.WHITE)
+        .setSmallIcon(icon)
+        .setContentTitle(title)
+        .setContentText(message.getMessage())
+        .setTicker(message.getMessage())
+        .setAutoCancel(true)
+        .setSound(sound);
     final Integer accentColor = getAccentColor(appInfo);
     if (accentColor != null) {
-      builder.c(accentColor);
+      builder.setColor(accentColor);
     }
 
     final PendingIntent contentIntent = createPendingIntent(context, intent);
     if (contentIntent != null) {
-      builder.a(contentIntent);
+      builder.setContentIntent(contentIntent);
     }
 
     // Without an image the expanded view shows the full text; with one, the picture is also used
     // as the large icon.
     if (largeImage == null) {
       // Use BigTextStyle for non-images.
-      builder.a(new ab.c().b(message.getMessage()).a(title));
+      builder.setStyle(new NotificationCompat.BigTextStyle().bigText(message.getMessage()).setBigContentTitle(title));
     } else {
       // Use BigPictureStyle for images.
-      builder.a(new ab.b().a(largeImage).a(message.getMessage())).
-        a(largeImage);
+      builder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(largeImage).setSummaryText(message.getMessage())).
+        setLargeIcon(largeImage);
     }
 
-    return builder.a();
+    return builder.build();
   }
 
   /**

@@ -3,8 +3,8 @@ package net.nortavan.logpush;
 import android.content.Context;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
-import com.google.android.gms.common.d;
-import com.google.android.gms.common.e;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -59,13 +59,13 @@ class SendFeatureTask extends PostJsonTask {
 
         AdvertisingIdClient.Info info;
         try {
-            info = AdvertisingIdClient.b(context);
-        } catch (IOException | e ex) {
+            info = AdvertisingIdClient.getAdvertisingIdInfo(context);
+        } catch (IOException | GooglePlayServicesRepairableException ex) {
             throw new RuntimeException(ex);
-        } catch (d ex) {
+        } catch (GooglePlayServicesNotAvailableException ex) {
             return json;
         }
-        if (info.b()) {
+        if (info.isLimitAdTrackingEnabled()) {
             Logger.lib.i(TAG, "AdTracking is limited. abort Sending device tags.");
             return json;
         }
@@ -82,7 +82,7 @@ class SendFeatureTask extends PostJsonTask {
         json.put("token", token);
 
         JSONObject featureJson = new JSONObject();
-        featureJson.put("advertisingId", info.a());
+        featureJson.put("advertisingId", info.getId());
         featureJson.put("collectedAt", System.currentTimeMillis());
         featureJson.put("appName", appName);
         featureJson.put("appId", context.getPackageName());

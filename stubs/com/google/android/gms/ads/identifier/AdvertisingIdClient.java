@@ -6,8 +6,8 @@ package com.google.android.gms.ads.identifier;
 
 import android.content.Context;
 
-import com.google.android.gms.common.d;
-import com.google.android.gms.common.e;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
 import java.io.IOException;
 import java.util.UUID;
@@ -15,7 +15,8 @@ import java.util.UUID;
 public class AdvertisingIdClient {
     private static final Info INFO = new Info(UUID.randomUUID().toString(), false);
 
-    public static Info b(Context context) throws IOException, e, d {
+    public static Info getAdvertisingIdInfo(Context context)
+            throws IOException, GooglePlayServicesRepairableException, GooglePlayServicesNotAvailableException {
         return INFO;
     }
 
@@ -29,12 +30,12 @@ public class AdvertisingIdClient {
         }
 
         /** The advertising ID. */
-        public String a() {
+        public String getId() {
             return id;
         }
 
         /** Whether the user limited ad tracking. */
-        public boolean b() {
+        public boolean isLimitAdTrackingEnabled() {
             return limitAdTracking;
         }
     }
