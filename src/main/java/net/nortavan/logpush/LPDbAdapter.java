@@ -181,7 +181,6 @@ class LPDbAdapter {
             currentId = MIN_ID;
             // Batch cap: reading stops once either the set or the delete collection reaches 10
             // entries. Unread rows stay for the next query.
-            int maxRows = 10;
             while (c.moveToNext()) {
                 currentId = c.getInt(c.getColumnIndex(KEY_ID));
                 int opType = c.getInt(c.getColumnIndex(KEY_OP_TYPE));
@@ -206,7 +205,8 @@ class LPDbAdapter {
 
                 // Checked after each row, so currentId is always the last row whose operation was
                 // recorded.
-                if (setDeleteTags.getTags().size() >= maxRows || setDeleteTags.getDeleteTags().size() >= maxRows) {
+                if (setDeleteTags.getTags().size() >= QueryResult.MAX_TAGS_SIZE
+                        || setDeleteTags.getDeleteTags().size() >= QueryResult.MAX_DELETE_TAGS_SIZE) {
                     break;
                 }
             }

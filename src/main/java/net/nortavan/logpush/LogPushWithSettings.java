@@ -97,8 +97,8 @@ final class LogPushWithSettings extends LogPushBase {
     // Without a stored token nothing is sent; the tags stay queued in the database for a later
     // periodic flush.
     if (tokenStore.existsToken(settings)) {
-      final String apnsToken = tokenStore.loadToken();
-      SendTagTask sendTask = new SendTagTask(settings, apnsToken, dbAdapter);
+      final String token = tokenStore.loadToken();
+      SendTagTask sendTask = new SendTagTask(settings, token, dbAdapter);
       handler.post(sendTask);
     } else {
       Logger.lib.d(TAG, "Token doesn't exist. Skipped to post SendTagTask");
@@ -126,15 +126,15 @@ final class LogPushWithSettings extends LogPushBase {
    * exists.
    */
   synchronized void handleMessage(LPMessage message) {
-    final String apnsToken = tokenStore.loadToken();
+    final String token = tokenStore.loadToken();
     final String pushToken = message.getPushToken();
 
-    if (apnsToken == null) {
+    if (token == null) {
       Logger.lib.w(TAG, "LPMessage comes before storing token: " + message);
     } else if (pushToken == null) {
       Logger.lib.w(TAG, "pushToken doesn't exist");
     } else {
-      SendOpenTask task = new SendOpenTask(settings, apnsToken, pushToken);
+      SendOpenTask task = new SendOpenTask(settings, token, pushToken);
       handler.postRetryableTask(task);
     }
 

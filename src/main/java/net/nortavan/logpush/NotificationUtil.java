@@ -133,8 +133,7 @@ class NotificationUtil {
 
     // Request code 0 with FLAG_UPDATE_CURRENT reuses a single PendingIntent and replaces its
     // extras on every notification.
-    final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-    return pendingIntent;
+    return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
   }
 
   /**

@@ -21,7 +21,7 @@ final class QueryResult {
     /**
      * lastId 0 with no tags, so isEmpty() is true.
      */
-    static QueryResult createEmpty() { return new QueryResult(0, new SetDeleteTags()); }
+    static QueryResult createEmpty() { return new QueryResult(LPDbAdapter.MIN_ID, new SetDeleteTags()); }
 
     /**
      * Equality and hashing both use lastId and setDeleteTags, so the two stay consistent.
